@@ -1,0 +1,4 @@
+package app.poker.network;
+
+public class ConnectionBase {
+}

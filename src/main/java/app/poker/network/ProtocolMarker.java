@@ -1,0 +1,3 @@
+package app.poker.network;
+
+class ProtocolMarker {}
