@@ -3,7 +3,7 @@ package ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import game.GameCanvas2;
+import base.GameCanvas2;
 import app.ui.BitmapFont;
 
 public class AnimatedCounter implements Runnable {

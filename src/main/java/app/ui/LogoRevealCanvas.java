@@ -154,7 +154,7 @@ public class LogoRevealCanvas extends GameCanvas2 implements Runnable {
         
         for (int i = 0; i < revealed.length; i++) {
             if (revealed[i]) {
-                int tile = order[i];
+                int tile = i;
                 int tileX = tile % cols * TILE_SIZE;
                 int tileY = tile / cols * TILE_SIZE;
                 // The logo is centred; >> 1 applies after the subtraction because shift binds

@@ -174,7 +174,7 @@ public class GameConnection extends ConnectionBase {
 	public final InputStream openInputStream() throws IOException {
 		ensureConnected();
 		if (responseStream == null) {
-			responseStream = new SocketInputStream(this);
+			responseStream = new SocketInputStream(this, null);
 		}
 		responseStream.closed = false;
 		return responseStream;

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import ui.TableState;
 
-public class TableProtocol extends ProtocolBase
+public class TableProtocol extends ConnectionBase
 {
     private static TableProtocol instance;
     private TableState table;

@@ -1,0 +1,14 @@
+package cards;
+
+public class CardSlot {
+
+	public byte card;
+
+	public CardSlot(byte card) {
+		this.card = card;
+	}
+
+	public final void set(byte card) {
+		this.card = card;
+	}
+}
