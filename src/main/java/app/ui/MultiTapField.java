@@ -175,7 +175,7 @@ public class MultiTapField {
 
                 lastKeyTime = System.currentTimeMillis();
 
-                if (textLength < maxSize) {
+                if (textLength <= maxSize) {
                     text[textLength - 1] = charTable[lastKey][cycleIndex];
                 }
             }

@@ -1,0 +1,66 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.ui.BitmapFont;
+import base.GameCanvas2;
+
+public class AnimatedCounterTest {
+
+	private static AnimatedCounter counter;
+
+	@BeforeClass
+	public static void startEmulator() throws Exception {
+		Emulator.start();
+		counter = new AnimatedCounter(new GameCanvas2(), 0);
+	}
+
+	private static void await(int value) throws InterruptedException {
+		for (int i = 0; i < 200 && counter.getValue() != value; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(value, counter.getValue());
+	}
+
+	@Test
+	public void labelAndAmountMakeTheText() {
+		counter.setLabel("Bet ");
+		counter.configure(0, 1000, 100, 250000);
+		assertEquals(BitmapFont.getStringWidth(0, "Bet $250K"), counter.measureLabel());
+	}
+
+	@Test
+	public void animatesBetweenTheLimits() throws Exception {
+		counter.configure(0, 1000, 300, 0);
+		counter.startAnimation(1);
+		await(1000);
+		Thread.sleep(200);
+		assertEquals(1000, counter.getValue());
+		counter.startAnimation(6);
+		await(0);
+		counter.stopAnimation(6);
+		counter.startAnimation(5);
+		assertEquals(1000, counter.getValue());
+		counter.stopAnimation(5);
+		counter.startAnimation(2);
+		assertEquals(0, counter.getValue());
+		counter.stopAnimation(2);
+	}
+
+	@Test
+	public void adaptiveStepGrowsWithTheDigits() throws Exception {
+		counter.configure(0, 100000, -1, 1000);
+		counter.startAnimation(1);
+		Thread.sleep(250);
+		counter.stopAnimation(1);
+		assertEquals(1100, counter.getValue());
+		counter.configure(0, 100000, -1, 1234);
+		counter.startAnimation(6);
+		Thread.sleep(250);
+		counter.stopAnimation(6);
+		assertEquals(1200, counter.getValue());
+	}
+}
