@@ -2,6 +2,7 @@ package ui;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,15 +11,20 @@ import base.GameCanvas2;
 
 public class AnimatedCounterTest {
 
-	private static AnimatedCounter counter;
+	private AnimatedCounter counter;
 
 	@BeforeClass
 	public static void startEmulator() throws Exception {
 		Emulator.start();
+	}
+
+	// A new counter, so that no animation thread is still running.
+	@Before
+	public void newCounter() {
 		counter = new AnimatedCounter(new GameCanvas2(), 0);
 	}
 
-	private static void await(int value) throws InterruptedException {
+	private void await(int value) throws InterruptedException {
 		for (int i = 0; i < 200 && counter.getValue() != value; i++) {
 			Thread.sleep(20);
 		}
@@ -50,17 +56,23 @@ public class AnimatedCounterTest {
 		counter.stopAnimation(2);
 	}
 
+	// The first step comes at once, the next one 500 ms later.
+	private int firstStep(int direction) throws InterruptedException {
+		int start = counter.getValue();
+		counter.startAnimation(direction);
+		for (int i = 0; i < 200 && counter.getValue() == start; i++) {
+			Thread.sleep(10);
+		}
+		counter.stopAnimation(direction);
+		return counter.getValue();
+	}
+
 	@Test
 	public void adaptiveStepGrowsWithTheDigits() throws Exception {
 		counter.configure(0, 100000, -1, 1000);
-		counter.startAnimation(1);
-		Thread.sleep(250);
-		counter.stopAnimation(1);
-		assertEquals(1100, counter.getValue());
+		assertEquals(1100, firstStep(1));
+		newCounter();
 		counter.configure(0, 100000, -1, 1234);
-		counter.startAnimation(6);
-		Thread.sleep(250);
-		counter.stopAnimation(6);
-		assertEquals(1200, counter.getValue());
+		assertEquals(1200, firstStep(6));
 	}
 }
