@@ -143,7 +143,7 @@ public class GameScreen extends GameCanvas2 implements Runnable {
 			Image avatar = table.avatars[i] != null ? table.avatars[i] : unknownAvatar;
 			g.drawImage(avatar, x, y, Graphics.TOP | Graphics.LEFT);
 			sb.setLength(0);
-			sb.append(i == player.turnSeat ? '>' : ' ').append(i == player.handSeat ? 'D' : ' ').append(player.names[i]);
+			sb.append(i == player.turnSeat ? '+' : ' ').append(i == player.handSeat ? 'D' : ' ').append(player.names[i]);
 			BitmapFont.drawString(g, smallFont, sb.toString(), x + 26, y, Graphics.TOP | Graphics.LEFT);
 			sb.setLength(0);
 			Assets.appendAmount(sb, player.chips[i]);
