@@ -38,6 +38,10 @@ public class PokerMIDlet extends MIDlet implements Runnable, CommandListener {
 
 		SplashCanvas splash = new SplashCanvas(Assets.loadImage(0));
 		display.setCurrent(splash);
+		// setCurrent only queues the change: paint the splash once it is shown.
+		while (!splash.isShown()) {
+			Thread.yield();
+		}
 		splash.repaint();
 		splash.serviceRepaints();
 

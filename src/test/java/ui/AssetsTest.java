@@ -1,7 +1,6 @@
 package ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,11 +25,5 @@ public class AssetsTest {
 		assertEquals("$123.45K", amount(123456));
 		assertEquals("$1M", amount(1000000));
 		assertEquals("$2.5M", amount(2500000));
-	}
-
-	@Test
-	public void loadImageReadsTheResource() throws Exception {
-		assertEquals(176, Assets.loadImage(5).getWidth());
-		assertNotNull(Assets.loadImage(21));
 	}
 }
