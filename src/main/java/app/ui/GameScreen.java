@@ -38,7 +38,6 @@ public class GameScreen extends GameCanvas2 implements Runnable {
             fields[i].setColor(0x003018);
             fields[i].setBorderColor(0xFFFFFF);
         }
-        fields[0].setShowBorder(true);
         bet = new AnimatedCounter(this, Assets.drawFont(2, 0, 0));
         bet.setLabel("Bet ");
         table.canvas = this;
@@ -66,8 +65,6 @@ public class GameScreen extends GameCanvas2 implements Runnable {
                 thread = new Thread(this);
                 thread.start();
             }
-            fields[0].setShowBorder(focus == 0);
-            fields[1].setShowBorder(focus == 1);
         }
         repaint();
     }
@@ -92,7 +89,8 @@ public class GameScreen extends GameCanvas2 implements Runnable {
                     }
                     avatarAsked[i] = player.names[i] != null;
                 }
-                bet.configure(0, player.chips[player.playerSeat], -1, Math.min(bet.getValue(), player.chips[player.playerSeat]));
+                int chips = player.chips[player.playerSeat];
+                bet.configure(0, chips, -1, Math.min(bet.getValue(), chips));
                 repaint();
                 synchronized (this) {
                     while (player.actionPending) {
@@ -105,8 +103,6 @@ public class GameScreen extends GameCanvas2 implements Runnable {
             status = protocol.getErrorMessage();
             seated = false;
             focus = 0;
-            fields[0].setShowBorder(true);
-            fields[1].setShowBorder(false);
             thread = null;
             repaint();
         }
@@ -127,8 +123,10 @@ public class GameScreen extends GameCanvas2 implements Runnable {
         }
         if (!seated) {
             BitmapFont.drawString(g, font, "Log in", w / 2, 10, Graphics.TOP | Graphics.HCENTER);
-            fields[0].paint(g);
-            fields[1].paint(g);
+            for (int i = 0; i < 2; i++) {
+                fields[i].setShowBorder(focus == i);
+                fields[i].paint(g);
+            }
             return;
         }
 
