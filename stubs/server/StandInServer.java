@@ -36,7 +36,8 @@ import crypto.PacketCipher;
 
 public class StandInServer implements HttpHandler {
 
-	static final int POLL_MS = 500;
+	// How long the client waits before it polls again; tests change it.
+	public static int pollMs = 500;
 	static final int PLAY_DELAY_MS = 300;
 	static final String[] STAND_INS = { "Rex", "Ida" };
 
@@ -82,9 +83,7 @@ public class StandInServer implements HttpHandler {
 			if (pos + 2 > raw.length || raw[pos] != 26 || raw[pos + 1] != 2) {
 				return false;
 			}
-			while (pos + 2 <= raw.length && raw[pos] == 26 && raw[pos + 1] == 2) {
-				pos += 2;
-			}
+			pos += 2;
 			start = pos;
 			PacketCipher.apply(key, raw, start, raw.length - start);
 			return pos < raw.length;
@@ -148,7 +147,7 @@ public class StandInServer implements HttpHandler {
 			token = in.readUTF();
 			in.readInt();
 		}
-		r.writeInt(POLL_MS);
+		r.writeInt(pollMs);
 		synchronized (this) {
 			Session s = sessions.get(token);
 			if (id == 1 || id == 2) {

@@ -270,14 +270,14 @@ public class GameConnection extends ConnectionBase {
 				} catch (InterruptedException ie) {
 				}
 			}
-			if (inputStreams[readIndex] == null && !responseStream.closed) {
-				ensureConnected();
+		}
+		if (inputStreams[readIndex] == null && !responseStream.closed) {
+			ensureConnected();
 
-				openConnection((byte) 3);
+			openConnection((byte) 3);
 
-				output.writeInt(0);
-				finishRequest();
-			}
+			output.writeInt(0);
+			finishRequest();
 		}
 	}
 
@@ -305,7 +305,7 @@ public class GameConnection extends ConnectionBase {
 			//writes sequence byte
 			output.write(sequence++);
 			if (id == 3 || id == 5) {
-				output.writeUTF(payload);
+				output.writeUTF(payload == null ? "" : payload);
 				output.writeInt(requestId);
 			}
 		} catch (Throwable thrown) {
@@ -387,6 +387,10 @@ public class GameConnection extends ConnectionBase {
 					}
 				}
 			} else {
+				try {
+					connection.close();
+				} catch (IOException exc) {
+				}
 				status = responseCode == 9 ? 9 : 6;
 				isEx = true;
 			}

@@ -188,12 +188,12 @@ public class TableProtocol extends ConnectionBase
             {}
         }
 
-        if(in != null)
+        if(out != null)
         {
             try
             {
                 out.close();
-                in = null;
+                out = null;
             }
             catch(IOException e)
             {}
@@ -382,10 +382,10 @@ public class TableProtocol extends ConnectionBase
     public final synchronized void sendCommand(byte command)
             throws IOException
     {
-        ensureOpen();
         if(command == 1) {
             lastStatus = 0;
         } else {
+            ensureOpen();
             out.write(9);
             out.write(command);
             flushPacket();
@@ -546,6 +546,8 @@ public class TableProtocol extends ConnectionBase
                     ensureOpen();
                     flushPacket();
                 }
+                else
+                    throw new EOFException();
             }
             c = in.read();
             switch(c)

@@ -16,7 +16,9 @@ import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import crypto.PacketCipher;
 import server.StandInServer;
@@ -40,8 +42,12 @@ public class GameConnectionTest {
 		server.stop();
 	}
 
+	@Rule
+	public Timeout timeout = Timeout.seconds(30);
+
 	@After
 	public void disconnect() {
+		StandInServer.pollMs = 500;
 		connection.setUrl(url);
 		connection.disconnect();
 	}
@@ -122,11 +128,13 @@ public class GameConnectionTest {
 		assertEquals(1, in.read());
 		assertEquals(3, in.read());
 		in.skip(in.available());
+		// The stand-in players finish the hand later: it comes with a poll, at once when the
+		// server sets no wait.
+		StandInServer.pollMs = 0;
 		packet(out, key, new byte[] { 6, 0, 1, 0, 0, 0, 0, 19 });
 		assertEquals(6, in.read());
 		assertEquals(0, in.read());
 		assertEquals(0, in.read());
-		// The stand-in players finish the hand later: it comes with a poll.
 		assertEquals(0, in.available());
 		assertEquals(15, in.read());
 	}
@@ -140,6 +148,7 @@ public class GameConnectionTest {
 		connection.writeState(new DataOutputStream(saved));
 		connection.disconnect();
 		assertFails(7, "Not logged in", () -> connection.openInputStream());
+		assertFails(7, "Not logged in", () -> connection.sendMessage(0, "back"));
 
 		connection.readState(new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
 		assertTrue(connection.isOk());

@@ -12,7 +12,9 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import com.magmic.poker.PlayerState;
 
@@ -42,8 +44,12 @@ public class TableProtocolTest {
 		table.sendStrings("Fay", "secret");
 	}
 
+	@Rule
+	public Timeout timeout = Timeout.seconds(30);
+
 	@After
 	public void reset() {
+		StandInServer.pollMs = 500;
 		table.reset();
 	}
 
@@ -112,6 +118,8 @@ public class TableProtocolTest {
 		table.sendQuit();
 		assertEquals(10, table.seatBets[0]);
 		assertEquals(50000, table.seatStacks[1]);
+		table.sendCommand((byte) 1);
+		assertEquals(0, table.lastStatus);
 		table.sendCommand((byte) 2);
 		assertTrue(java.util.Arrays.asList(table.names).contains("fay"));
 		table.sendInt(1);
@@ -136,5 +144,24 @@ public class TableProtocolTest {
 		assertEquals("Invalid name/password combination", table.getErrorMessage());
 		table.reset();
 		GameConnectionTest.assertFails(7, "Not logged in", () -> table.sendAck());
+	}
+
+	@Test
+	public void disconnectEndsAWaitingRead() throws Exception {
+		StandInServer.pollMs = 5000;
+		table.sendName("lobby");
+		Throwable[] thrown = new Throwable[1];
+		Thread reader = new Thread(() -> {
+			try {
+				table.readUntil(18);
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		reader.start();
+		Thread.sleep(300);
+		table.disconnect();
+		reader.join(5000);
+		assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof IOException);
 	}
 }
