@@ -68,7 +68,7 @@ public class AnimatedCounter implements Runnable {
 		}
 
 		labelLength = text.length();
-		text.append(currentValue);
+		Assets.appendAmount(text, currentValue);
 	}
 
 	// ****** Animation *******
@@ -192,7 +192,9 @@ public class AnimatedCounter implements Runnable {
 			// Going to be idle:
 			synchronized (this) {
 				try {
-					wait();
+					if (!increasing && !decreasing) {
+						wait();
+					}
 				} catch (InterruptedException ie) {
 				}
 			}

@@ -11,6 +11,7 @@ public abstract class SignalTarget {
 
 	public final void signal() {
 		synchronized (worker) {
+			worker.pending = true;
 			worker.notify();
 		}
 	}

@@ -3,6 +3,7 @@ package ui;
 class SignalThread implements Runnable {
 
 	private final SignalTarget target;
+	boolean pending;
 
 	SignalThread(SignalTarget target) {
 		this.target = target;
@@ -14,9 +15,12 @@ class SignalThread implements Runnable {
 
 			synchronized (this) {
 				try {
-					wait();
+					while (!pending) {
+						wait();
+					}
 				} catch (InterruptedException ie) {
 				}
+				pending = false;
 			}
 
 			SignalTarget.handleSignal(target);

@@ -298,12 +298,12 @@ public final class BitmapFont {
                 }
 
                 // Prefers breaking after the last space on the current line. Otherwise, without
-                // wordBreak, the overflowing char starts the next line; with wordBreak the line
-                // keeps growing until a space appears.
+                // wordBreak, the overflowing char starts the next line unless it is the line's
+                // first; with wordBreak the line keeps growing until a space appears.
                 if (lastSpace >= breaks[breakIndex - 1]) {
                     breaks[breakIndex] = lastSpace + 1;
                     changed = true;
-                } else if (!wordBreak) {
+                } else if (!wordBreak && i > breaks[breakIndex - 1]) {
                     breaks[breakIndex] = i;
                     changed = true;
                 }

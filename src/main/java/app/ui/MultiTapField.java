@@ -68,6 +68,7 @@ public class MultiTapField {
     public final void setText(String newText) {
         if (newText == null) {
             text = new char[maxSize];
+            textLength = 0;
         } else {
             text = new char[maxSize];
             if (newText.length() > maxSize) {

@@ -51,7 +51,7 @@ public class BitmapFontTest {
 		assertEquals(0xFFFFFF, pixel(img, 30, 20));
 	}
 
-	@Test
+	@Test(timeout = 5000)
 	public void breaksLinesAtSpacesNewlinesAndLongWords() {
 		String text = "AB CD EF";
 		int[] breaks = BitmapFont.getLineBreaks(text, font, 50, false);
@@ -61,6 +61,8 @@ public class BitmapFontTest {
 		assertArrayEquals(new String[] { "AB", "CD" }, BitmapFont.splitLines("AB\nCD", BitmapFont.getLineBreaks("AB\nCD", font, 100, false)));
 
 		assertArrayEquals(new int[] { 0, 5 }, BitmapFont.getLineBreaks("ABCDEFGH", font, 50, false));
+		// Narrower than one char: a char to a line.
+		assertArrayEquals(new int[] { 0, 1, 2 }, BitmapFont.getLineBreaks("ABC", font, 5, false));
 		assertArrayEquals(new String[] { "ABCDEFGH" }, BitmapFont.splitLines("ABCDEFGH", BitmapFont.getLineBreaks("ABCDEFGH", font, 50, true)));
 	}
 }

@@ -63,6 +63,8 @@ public class MultiTapFieldTest {
 		assertEquals("_A", f.getText());
 		f.handleKey(2, 0);
 		assertEquals("_", f.getText());
+		f.setText(null);
+		assertEquals("", f.getText());
 	}
 
 	@Test
