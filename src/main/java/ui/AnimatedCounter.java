@@ -1,5 +1,6 @@
 package ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -82,27 +83,27 @@ public class AnimatedCounter implements Runnable {
 
 	public final void startAnimation(int direction) {
 
-		// DIRECTIONS
-		// 1 - ->> UP
-		// 6 - <<- DOWN
-		// 2 - <<- DOWN starting at the minimum
-		// 5 - ->> UP starting at the maximum
+		// DIRECTIONS (game actions)
+		// UP - ->> up
+		// DOWN - <<- down
+		// LEFT - <<- down starting at the minimum
+		// RIGHT - ->> up starting at the maximum
 		
 		switch (direction) {
-		case 1:
+		case Canvas.UP:
 			increasing = true;
 			decreasing = false;
 			break;
-		case 6:
+		case Canvas.DOWN:
 			decreasing = true;
 			increasing = false;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			increasing = true;
 			decreasing = false;
 			currentValue = maxValue;
 			break;
-		case 2:
+		case Canvas.LEFT:
 			decreasing = true;
 			increasing = false;
 			currentValue = minValue;

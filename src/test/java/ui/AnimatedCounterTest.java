@@ -2,6 +2,8 @@ package ui;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,19 +43,19 @@ public class AnimatedCounterTest {
 	@Test
 	public void animatesBetweenTheLimits() throws Exception {
 		counter.configure(0, 1000, 300, 0);
-		counter.startAnimation(1);
+		counter.startAnimation(Canvas.UP);
 		await(1000);
 		Thread.sleep(200);
 		assertEquals(1000, counter.getValue());
-		counter.startAnimation(6);
+		counter.startAnimation(Canvas.DOWN);
 		await(0);
-		counter.stopAnimation(6);
-		counter.startAnimation(5);
+		counter.stopAnimation(Canvas.DOWN);
+		counter.startAnimation(Canvas.RIGHT);
 		assertEquals(1000, counter.getValue());
-		counter.stopAnimation(5);
-		counter.startAnimation(2);
+		counter.stopAnimation(Canvas.RIGHT);
+		counter.startAnimation(Canvas.LEFT);
 		assertEquals(0, counter.getValue());
-		counter.stopAnimation(2);
+		counter.stopAnimation(Canvas.LEFT);
 	}
 
 	// The first step comes at once, the next one 500 ms later.
@@ -70,9 +72,9 @@ public class AnimatedCounterTest {
 	@Test
 	public void adaptiveStepGrowsWithTheDigits() throws Exception {
 		counter.configure(0, 100000, -1, 1000);
-		assertEquals(1100, firstStep(1));
+		assertEquals(1100, firstStep(Canvas.UP));
 		newCounter();
 		counter.configure(0, 100000, -1, 1234);
-		assertEquals(1200, firstStep(6));
+		assertEquals(1200, firstStep(Canvas.DOWN));
 	}
 }

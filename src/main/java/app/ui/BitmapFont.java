@@ -183,9 +183,8 @@ public final class BitmapFont {
                 // clipRect intersects with the caller's clip, so glyphs never draw outside it; the
                 // saved clip is restored after each glyph.
                 g.clipRect(x, y, cellWidth, cellHeight);
-                // Shifts the whole sheet so the glyph's top-left lands at (x, y); anchor 20 is TOP
-                // | LEFT.
-                g.drawImage(fontImage, x - glyphData[charIndex[ch] << 1], y - glyphData[(charIndex[ch] << 1) + 1], 20);
+                // Shifts the whole sheet so the glyph's top-left lands at (x, y).
+                g.drawImage(fontImage, x - glyphData[charIndex[ch] << 1], y - glyphData[(charIndex[ch] << 1) + 1], Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
 
@@ -236,7 +235,7 @@ public final class BitmapFont {
 
             if (charIndex[ch] != -1) {
                 g.clipRect(x, y, cellWidth, cellHeight);
-                g.drawImage(fontImage, x - glyphData[charIndex[ch] << 1], y - glyphData[(charIndex[ch] << 1) + 1], 20);
+                g.drawImage(fontImage, x - glyphData[charIndex[ch] << 1], y - glyphData[(charIndex[ch] << 1) + 1], Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
 

@@ -150,7 +150,7 @@ public class LogoRevealCanvas extends GameCanvas2 implements Runnable {
      * prepareBuffer must run before the first paint, since buffer starts null.
      */
     public final void paint(Graphics g) {
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         
         for (int i = 0; i < revealed.length; i++) {
             if (revealed[i]) {
@@ -229,7 +229,7 @@ public class LogoRevealCanvas extends GameCanvas2 implements Runnable {
         int clipHeight = g.getClipHeight();
         // setClip replaces the caller's clip while the cell is drawn.
         g.setClip(x, y, width, height);
-        g.drawImage(sprite, x - srcX, y - srcY, 20);
+        g.drawImage(sprite, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     

@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -185,14 +186,14 @@ public class MultiTapField {
 
             // An empty field gets a default char ('A', or '0' in digit mode) from any command
             // except delete.
-            if (textLength == 0 && command != 2) {
+            if (textLength == 0 && command != Canvas.LEFT) {
                 text[0] = (flags & 2) == 0 ? 'A' : '0';
                 ++textLength;
             } else {
-                // Command 1 steps the last char forward through the font charset, 6 steps it back,
-                // 2 deletes, 5 appends the default char.
+                // The command is a game action: UP steps the last char forward through the font
+                // charset, DOWN steps it back, LEFT deletes, RIGHT appends the default char.
                 switch (command) {
-                    case 1:
+                    case Canvas.UP:
                         char cursorChar = text[textLength - 1];
                         if ((flags & 2) != 0) {
                             int nextDigit = cursorChar - '0' + 1;
@@ -212,12 +213,12 @@ public class MultiTapField {
                             text[textLength - 1] = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".charAt(nextChar);
                         }
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         if (textLength > 0) {
                             --textLength;
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         char backChar = text[textLength - 1];
                         if ((flags & 2) != 0) {
                             int prevDigit = backChar - '0' - 1;
@@ -237,7 +238,7 @@ public class MultiTapField {
                             text[textLength - 1] = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".charAt(prevChar);
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (textLength < maxSize) {
                             text[textLength++] = (flags & 2) == 0 ? 'A' : '0';
                         }
@@ -248,30 +249,29 @@ public class MultiTapField {
     }
 
     /**
-     * Key codes 48 to 57 are Canvas.KEY_NUM0 to KEY_NUM9, equal to '0' to '9'; anything else gives
-     * -1.
+     * The digit of a key from Canvas.KEY_NUM0 to KEY_NUM9; anything else gives -1.
      */
     private static final int digitValue(int key) {
         switch (key) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 1;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 2;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 3;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 4;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 5;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 6;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 7;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 8;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 9;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 0;
             default:
                 return -1;

@@ -22,8 +22,7 @@ public class SplashCanvas extends GameCanvas2 {
     public final void paint(Graphics g) {
         g.setColor(backgroundColor);
         g.fillRect(0, 0, getWidth(), getHeight());
-        // Anchor 3 is HCENTER | VCENTER, so the image's centre lands on the screen centre over the
-        // fill.
-        g.drawImage(image, getWidth() / 2, getHeight() / 2, 3);
+        // The image's centre lands on the screen centre over the fill.
+        g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -44,24 +45,24 @@ public class MultiTapFieldTest {
 	@Test
 	public void commandsStepDeleteAndAppend() {
 		MultiTapField f = field(8, 0);
-		f.handleKey(2, 0);
+		f.handleKey(Canvas.LEFT, 0);
 		assertEquals("", f.getText());
-		f.handleKey(1, 0);
+		f.handleKey(Canvas.UP, 0);
 		assertEquals("A", f.getText());
-		f.handleKey(1, 0);
+		f.handleKey(Canvas.UP, 0);
 		assertEquals("B", f.getText());
-		f.handleKey(6, 0);
-		f.handleKey(6, 0);
+		f.handleKey(Canvas.DOWN, 0);
+		f.handleKey(Canvas.DOWN, 0);
 		assertEquals("9", f.getText());
 		f.setText("0");
-		f.handleKey(6, 0);
+		f.handleKey(Canvas.DOWN, 0);
 		assertEquals("_", f.getText());
-		f.handleKey(1, 0);
+		f.handleKey(Canvas.UP, 0);
 		assertEquals("0", f.getText());
-		f.handleKey(6, 0);
-		f.handleKey(5, 0);
+		f.handleKey(Canvas.DOWN, 0);
+		f.handleKey(Canvas.RIGHT, 0);
 		assertEquals("_A", f.getText());
-		f.handleKey(2, 0);
+		f.handleKey(Canvas.LEFT, 0);
 		assertEquals("_", f.getText());
 		f.setText(null);
 		assertEquals("", f.getText());
@@ -70,11 +71,11 @@ public class MultiTapFieldTest {
 	@Test
 	public void digitModeTakesOnlyDigits() {
 		MultiTapField f = field(8, 2);
-		f.handleKey(6, 0);
+		f.handleKey(Canvas.DOWN, 0);
 		assertEquals("0", f.getText());
-		f.handleKey(6, 0);
+		f.handleKey(Canvas.DOWN, 0);
 		assertEquals("9", f.getText());
-		f.handleKey(1, 0);
+		f.handleKey(Canvas.UP, 0);
 		assertEquals("0", f.getText());
 		f.handleKey(0, '7');
 		f.handleKey(0, '7');
