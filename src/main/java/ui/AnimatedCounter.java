@@ -2,7 +2,6 @@ package ui;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 import base.GameCanvas2;
 import app.ui.BitmapFont;
@@ -22,8 +21,8 @@ public class AnimatedCounter implements Runnable {
 	private GameCanvas2 canvas;
 
 	public AnimatedCounter(GameCanvas2 canvas, int font) {
-		minValue = java.lang.Integer.MIN_VALUE;
-		maxValue = java.lang.Integer.MAX_VALUE;
+		minValue = Integer.MIN_VALUE;
+		maxValue = Integer.MAX_VALUE;
 		step = 1;
 		currentValue = 0;
 		increasing = decreasing = false;
@@ -177,7 +176,7 @@ public class AnimatedCounter implements Runnable {
 				text.setLength(labelLength);
 				Assets.appendAmount(text, currentValue);
 
-				((GameCanvas) canvas).flushGraphics();
+				canvas.flushGraphics();
 
 				// Wait for the next update:
 				try {

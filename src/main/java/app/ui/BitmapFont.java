@@ -35,7 +35,7 @@ public final class BitmapFont {
             charIndex[ch] = (byte) i;
             // Lowercase letters share the uppercase glyph, so 'a' draws as 'A'.
             if (ch >= 65 && ch <= 90) {
-                charIndex[(char) (ch + 32)] = (byte) i;
+                charIndex[ch + 32] = (byte) i;
             }
         }
     }

@@ -154,9 +154,8 @@ public class LogoRevealCanvas extends GameCanvas2 implements Runnable {
         
         for (int i = 0; i < revealed.length; i++) {
             if (revealed[i]) {
-                int tile = i;
-                int tileX = tile % cols * TILE_SIZE;
-                int tileY = tile / cols * TILE_SIZE;
+                int tileX = i % cols * TILE_SIZE;
+                int tileY = i / cols * TILE_SIZE;
                 // The logo is centred; >> 1 applies after the subtraction because shift binds
                 // looser than minus.
                 drawTile(g, logoImage, (canvasWidth - logoWidth >> 1) + tileX, (canvasHeight - logoHeight >> 1) + tileY, TILE_SIZE, TILE_SIZE, tileX, tileY);

@@ -9,8 +9,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class GameConnection extends ConnectionBase {
 
@@ -216,7 +214,6 @@ public class GameConnection extends ConnectionBase {
 		try {
 			int total = 0;
 
-			int avoidBufferError = 0;
 			while (length > 0) {
 				while (inputStreams[readIndex] == null) {
 					if (responseStream.closed) {
@@ -297,7 +294,7 @@ public class GameConnection extends ConnectionBase {
 			// timeouts: should timeout checks be made if the implementation supports them?
 			connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 			connection.setRequestMethod(HttpConnection.POST);
-			output = ((OutputConnection) connection).openDataOutputStream();
+			output = connection.openDataOutputStream();
 			output.writeUTF("2.1");
 			output.write(1);
 			output.write(id);
@@ -333,7 +330,7 @@ public class GameConnection extends ConnectionBase {
 
 			//HTTP_OK is 200 
 			if (responseCode == HttpConnection.HTTP_OK) {
-				DataInputStream input = ((InputConnection) connection).openDataInputStream();
+				DataInputStream input = connection.openDataInputStream();
 				expiry = readInt(input);
 				if (expiry > 0) {
 					expiry += System.currentTimeMillis();

@@ -599,8 +599,7 @@ public class TableProtocol extends ConnectionBase
                 case 5:
                     if(in.readByte() == 1)
                     {
-                        int l1 = relativeSeat(in.read());
-                        player.onSeatChosen(l1);
+                        player.onSeatChosen(relativeSeat(in.read()));
                     }
                     break;
                 case 6:
@@ -620,8 +619,7 @@ public class TableProtocol extends ConnectionBase
                         names[i1] = in.readUTF();
                     break;
                 case 11:
-                    int i4 = relativeSeat(in.read());
-                    player.seatChanged(i4);
+                    player.seatChanged(relativeSeat(in.read()));
                     break;
                 case 12:
                     int l3 = relativeSeat(in.read());
@@ -640,7 +638,7 @@ public class TableProtocol extends ConnectionBase
                     player.handSeat = relativeSeat(in.read());
                     for(int k1 = 0; k1 < 6; k1++)
                         for(int i2 = 0; i2 < 2; i2++)
-                            slotGrid[k1][i2].set(k1 == 0 ? in.readByte() : (byte) 0);
+                            slotGrid[k1][i2].set(k1 == 0 ? in.readByte() : 0);
 
                     break;
                 case 15:
@@ -651,7 +649,7 @@ public class TableProtocol extends ConnectionBase
                     break;
                 case 16:
                     player.actionPending = false;
-                    player.handleError((IOException) null);
+                    player.handleError(null);
                     break;
                 case 17:
                     for(int l4 = in.read(); l4 > 0; l4--)
@@ -669,8 +667,7 @@ public class TableProtocol extends ConnectionBase
                     player.actionOption = in.readBoolean();
                     break;
                 case 20:
-                    int k = relativeSeat(in.read());
-                    table.onChatMessage(k, in.readUTF());
+                    table.onChatMessage(relativeSeat(in.read()), in.readUTF());
                     break;
                 case 21:
                     seat = relativeSeat(in.read());
@@ -751,9 +748,8 @@ public class TableProtocol extends ConnectionBase
                 case 32:
                     try
                     {
-                        int size;
                         int pos = relativeSeat(in.read());
-                        size = in.readInt();
+                        int size = in.readInt();
                         byte[] avatar = new byte[size];
                         in.read(avatar);
                         table.onAvatarData(pos, size, avatar);
@@ -773,8 +769,6 @@ public class TableProtocol extends ConnectionBase
         lastStatus = in.read();
         if(lastStatus != 0)
             throw new IOException();
-        else
-            return;
     }
 
 
