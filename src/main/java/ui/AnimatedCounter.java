@@ -61,10 +61,10 @@ public class AnimatedCounter implements Runnable {
 		Assets.appendAmount(text, currentValue);
 	}
 
-	public final void setLabel(String pfx) {
+	public final void setLabel(String prefix) {
 		text.setLength(0);
-		if (pfx != null) {
-			text.append(pfx);
+		if (prefix != null) {
+			text.append(prefix);
 		}
 
 		labelLength = text.length();
@@ -76,7 +76,7 @@ public class AnimatedCounter implements Runnable {
 		return BitmapFont.getStringWidth(font, text.toString());
 	}
 
-	public final int getLabelWidth() {
+	public final int getLabelHeight() {
 		return BitmapFont.getCharHeight(font);
 	}
 

@@ -48,19 +48,19 @@ public class Assets {
 		"/bigBlind.png",
 		"/cardsColour.png"
 	};
-	private static int fontImages[] = new int[fontPaths.length];
+	private static int fontIndices[] = new int[fontPaths.length];
 	static {
 		//load fonts
 		for(int i = 0; i < fontPaths.length; i++)
 			try {
-				fontImages[i] = BitmapFont.loadFont(Image.createImage(fontPaths[i]));
+				fontIndices[i] = BitmapFont.loadFont(Image.createImage(fontPaths[i]));
 			} catch (IOException exc) {
 			}
 	}
 	
-	final public static int drawFont(final int font, final int h, final int m){
-		BitmapFont.setCellSpacing(fontImages[font], h, m);
-		return fontImages[font];
+	final public static int getFont(final int font, final int spacingX, final int spacingY){
+		BitmapFont.setCellSpacing(fontIndices[font], spacingX, spacingY);
+		return fontIndices[font];
 	}
 	
 	public static final Image loadImage(int index) {

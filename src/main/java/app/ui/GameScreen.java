@@ -21,8 +21,8 @@ public class GameScreen extends GameCanvas2 implements Runnable {
     private final TableState table = TableState.getInstance();
     private final Image background = Assets.loadImage(5);
     private final Image unknownAvatar = Assets.loadImage(21);
-    private final int font = Assets.drawFont(1, 0, 0);
-    private final int smallFont = Assets.drawFont(4, 0, 0);
+    private final int font = Assets.getFont(1, 0, 0);
+    private final int smallFont = Assets.getFont(4, 0, 0);
     private final MultiTapField[] fields = new MultiTapField[2];
     private final AnimatedCounter bet;
     private final boolean[] avatarAsked = new boolean[6];
@@ -38,7 +38,7 @@ public class GameScreen extends GameCanvas2 implements Runnable {
             fields[i].setColor(0x003018);
             fields[i].setBorderColor(0xFFFFFF);
         }
-        bet = new AnimatedCounter(this, Assets.drawFont(2, 0, 0));
+        bet = new AnimatedCounter(this, Assets.getFont(2, 0, 0));
         bet.setLabel("Bet ");
         table.canvas = this;
     }

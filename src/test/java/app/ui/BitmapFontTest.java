@@ -20,7 +20,7 @@ public class BitmapFontTest {
 	public static void loadFont() throws Exception {
 		Emulator.start();
 		// The black 80x84 sheet: 10x12 cells.
-		font = Assets.drawFont(0, 0, 0);
+		font = Assets.getFont(0, 0, 0);
 	}
 
 	static int pixel(Image img, int x, int y) {
@@ -33,11 +33,11 @@ public class BitmapFontTest {
 	public void measuresWithCellSpacing() {
 		assertEquals(50, BitmapFont.getStringWidth(font, "Hello"));
 		assertEquals(12, BitmapFont.getCharHeight(font));
-		Assets.drawFont(0, 2, 1);
+		Assets.getFont(0, 2, 1);
 		assertEquals(58, BitmapFont.getStringWidth(font, "Hello"));
 		assertEquals(60, BitmapFont.measureChars(font, "Hello".toCharArray(), 0, 5));
 		assertEquals(13, BitmapFont.getCharHeight(font));
-		Assets.drawFont(0, 0, 0);
+		Assets.getFont(0, 0, 0);
 	}
 
 	@Test

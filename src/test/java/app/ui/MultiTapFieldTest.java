@@ -18,7 +18,7 @@ public class MultiTapFieldTest {
 	@BeforeClass
 	public static void loadFont() throws Exception {
 		Emulator.start();
-		font = Assets.drawFont(1, 0, 0);
+		font = Assets.getFont(1, 0, 0);
 	}
 
 	private static MultiTapField field(int maxSize, int flags) {
