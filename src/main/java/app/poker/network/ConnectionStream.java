@@ -11,8 +11,8 @@ class ConnectionStream extends OutputStream {
 	ByteArrayOutputStream buffer;
 	boolean closed;
 
-	ConnectionStream(GameConnection servConn) {
-		connection = servConn;
+	ConnectionStream(GameConnection owner) {
+		connection = owner;
 		buffer = new ByteArrayOutputStream(128);
 		closed = true;
 	}
@@ -44,9 +44,9 @@ class ConnectionStream extends OutputStream {
 
 	public final void close() throws IOException {
 		closed = true;
-		if (GameConnection.getFlush(connection) != null) {
-			GameConnection.getFlush(connection).close();
-			GameConnection.setFlush(connection,null);
+		if (GameConnection.getOutput(connection) != null) {
+			GameConnection.getOutput(connection).close();
+			GameConnection.setOutput(connection,null);
 		}
 	}
 }

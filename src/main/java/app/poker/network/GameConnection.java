@@ -142,8 +142,8 @@ public class GameConnection extends ConnectionBase {
 	}
 
 	public final synchronized void sendRequestWithPayload(int requestId, String firstParam, String secondParam,
-			String payload, boolean isConnected) throws IOException {
-		payloadOnly = isConnected;
+			String payload, boolean payloadOnly) throws IOException {
+		this.payloadOnly = payloadOnly;
 
 		this.requestId = requestId;
 		this.firstParam = firstParam;
@@ -162,7 +162,7 @@ public class GameConnection extends ConnectionBase {
 		finishRequest();
 	}
 
-	public final synchronized void sendMessage(int uno, String message) throws IOException {
+	public final synchronized void sendMessage(int requestId, String message) throws IOException {
 		openConnection((byte) 5);
 		output.writeInt(1931967972);
 		output.writeUTF(message == null ? "" : message);
@@ -189,13 +189,13 @@ public class GameConnection extends ConnectionBase {
 		return requestStream;
 	}
 
-	private synchronized void sendBytes(byte[] p, int index, int length) throws IOException {
+	private synchronized void sendBytes(byte[] bytes, int index, int length) throws IOException {
 		ensureConnected();
 		openConnection((byte) 3);
 		output.writeInt(1931967972);
 		output.writeInt(length);
 		if (length > 0) {
-			output.write(p, index,length);
+			output.write(bytes, index,length);
 		}
 		finishRequest();
 	}
@@ -312,7 +312,7 @@ public class GameConnection extends ConnectionBase {
 
 	private synchronized void finishRequest() {
 		try {
-			boolean isEx = false;
+			boolean failed = false;
 			status = -1;
 			int responseCode = -1;
 			try {
@@ -347,7 +347,7 @@ public class GameConnection extends ConnectionBase {
 					status = readInt(input);
 					input.readByte(); //Ignored
 					ok = false;
-					isEx = true;
+					failed = true;
 					break;
 				}
 
@@ -389,11 +389,11 @@ public class GameConnection extends ConnectionBase {
 				} catch (IOException exc) {
 				}
 				status = responseCode == 9 ? 9 : 6;
-				isEx = true;
+				failed = true;
 			}
 
 			connection = null;
-			if (isEx) {
+			if (failed) {
 				throw new IOException();
 			}
 		} catch (Throwable thrown) {
@@ -401,8 +401,8 @@ public class GameConnection extends ConnectionBase {
 		}
 	}
 
-	private int readInt(InputStream socket) throws IOException {
-		return ((socket.read() & 255) << 24) | ((socket.read() & 255) << 16) | ((socket.read() & 255) << 8) | (socket.read() & 255);
+	private int readInt(InputStream in) throws IOException {
+		return ((in.read() & 255) << 24) | ((in.read() & 255) << 16) | ((in.read() & 255) << 8) | (in.read() & 255);
 	}
 
 	private synchronized void ensureConnected() throws IOException {
@@ -450,29 +450,29 @@ public class GameConnection extends ConnectionBase {
 		}
 	}
 
-	static final void sendBytesTo(GameConnection uno, byte[] p1, int index, int length) throws IOException {
-		uno.sendBytes(p1, index, length);
+	static final void sendBytesTo(GameConnection connection, byte[] bytes, int index, int length) throws IOException {
+		connection.sendBytes(bytes, index, length);
 	}
 
-	static final DataOutputStream getFlush(GameConnection uno) {
-		return uno.output;
+	static final DataOutputStream getOutput(GameConnection connection) {
+		return connection.output;
 	}
 
-	static final DataOutputStream setFlush(GameConnection uno, DataOutputStream p1) {
-		return uno.output = p1;
+	static final DataOutputStream setOutput(GameConnection connection, DataOutputStream output) {
+		return connection.output = output;
 	}
 
-	static final int getPendingTotal(GameConnection uno) {
-		return uno.availableBytes();
+	static final int getPendingTotal(GameConnection connection) {
+		return connection.availableBytes();
 	}
 
-	static final int readResponseFrom(GameConnection uno, byte[] p1, int index, int length) {
-		return uno.readResponse(p1, index, length);
+	static final int readResponseFrom(GameConnection connection, byte[] bytes, int index, int length) {
+		return connection.readResponse(bytes, index, length);
 
 	}
 
-	static final void closeAllFrom(GameConnection uno) {
-		uno.closeAll();
+	static final void closeAllFrom(GameConnection connection) {
+		connection.closeAll();
 	}
 
 	// Rethrows a checked exception without declaring it.

@@ -16,20 +16,20 @@ class SocketInputStream extends InputStream
     {
         if(closed)
             throw new EOFException();
-        int i = GameConnection.readResponseFrom(connection, buffer, 0, 1);
-        if(i == 1)
+        int count = GameConnection.readResponseFrom(connection, buffer, 0, 1);
+        if(count == 1)
             return buffer[0] & 0xff;
         else
-            return i;
+            return count;
     }
 
-    public final int read(byte bytes[], int i, int j)
+    public final int read(byte bytes[], int offset, int length)
             throws EOFException
     {
         if(closed)
             throw new EOFException();
         else
-            return GameConnection.readResponseFrom(connection, bytes, i, j);
+            return GameConnection.readResponseFrom(connection, bytes, offset, length);
     }
 
     public final void close()
