@@ -51,7 +51,7 @@ public class TableProtocol extends ConnectionBase
 
     private int tableCode;
 
-    private byte lastCommand = -1;
+    private byte lastAction = -1;
 
     private TableProtocol()
     {
@@ -154,24 +154,24 @@ public class TableProtocol extends ConnectionBase
     }
 
 
-    public final synchronized void connect(String name, String pay, String chunk, boolean base64)
+    public final synchronized void connect(String name, String password, String payload, boolean payloadOnly)
             throws IOException
     {
         if(name == null)
             name = "";
-        if(pay == null)
-            pay = "";
-        if(chunk == null)
-            chunk = "";
+        if(password == null)
+            password = "";
+        if(payload == null)
+            payload = "";
 
-        socket.sendRequestWithPayload(2, name.toLowerCase(), pay.toLowerCase(), chunk.toLowerCase(), base64);
+        socket.sendRequestWithPayload(2, name.toLowerCase(), password.toLowerCase(), payload.toLowerCase(), payloadOnly);
     }
 
 
-    public final synchronized void sendStrings(String s1, String s2)
+    public final synchronized void sendStrings(String name, String password)
             throws IOException
     {
-        socket.sendRequest(2, s1.toLowerCase(), s2.toLowerCase());
+        socket.sendRequest(2, name.toLowerCase(), password.toLowerCase());
     }
 
 
@@ -204,10 +204,10 @@ public class TableProtocol extends ConnectionBase
     }
 
 
-    public final synchronized void sendString(String s)
+    public final synchronized void sendString(String message)
             throws IOException
     {
-        socket.sendMessage(2, s.toLowerCase());
+        socket.sendMessage(2, message.toLowerCase());
     }
 
 
@@ -315,13 +315,13 @@ public class TableProtocol extends ConnectionBase
     }
 
 
-    public final synchronized void sendByte(int i)
+    public final synchronized void sendByte(int seat)
             throws IOException
     {
         ensureOpen();
         out.write(5);
         out.write(1);
-        out.writeByte(absoluteSeat(i));
+        out.writeByte(absoluteSeat(seat));
         flushPacket();
     }
 
@@ -329,7 +329,7 @@ public class TableProtocol extends ConnectionBase
     public final synchronized void sendAction(byte action, boolean foldMode, int raise)
             throws IOException
     {
-        lastCommand = action;
+        lastAction = action;
 
         if(action == 2)
             player.actionPending = false;
@@ -343,23 +343,23 @@ public class TableProtocol extends ConnectionBase
     }
 
 
-    public final synchronized void sendSeatPair(int i, int j)
+    public final synchronized void sendSeatPair(int seat, int j)
             throws IOException
     {
         ensureOpen();
         out.write(7);
-        out.write(absoluteSeat(i));
+        out.write(absoluteSeat(seat));
         out.write(j);
         flushPacket();
     }
 
 
-    public final synchronized void sendAmount(int i, int j, int k)
+    public final synchronized void sendAmount(int seat, int j, int k)
             throws IOException
     {
         ensureOpen();
         out.write(32);
-        out.write(absoluteSeat(i));
+        out.write(absoluteSeat(seat));
         out.writeInt(4096);
         out.writeInt(j);
         out.writeInt(k);
@@ -447,11 +447,11 @@ public class TableProtocol extends ConnectionBase
             throws IOException
     {
         ensureOpen();
-        writeCards(callAmount, true);
+        writeFiller(callAmount, true);
         out.write(23);
         out.writeInt(raise);
         out.writeInt(callAmount);
-        writeCards(callAmount, false);
+        writeFiller(callAmount, false);
         flushPacket();
         readUntil(23);
     }
@@ -486,22 +486,22 @@ public class TableProtocol extends ConnectionBase
             throws IOException
     {
         ensureOpen();
-        writeCards((int) amount, true);
+        writeFiller((int) amount, true);
         out.write(24);
         out.writeLong(amount);
-        writeCards((int) amount, false);
+        writeFiller((int) amount, false);
         flushPacket();
         readUntil(24);
     }
 
 
     // Writes a filler block whose length is derived from the nibbles of the amount.
-    private void writeCards(int amount, boolean partial)
+    private void writeFiller(int amount, boolean lowNibbles)
             throws IOException
     {
         int count = 0;
 
-        if(partial)
+        if(lowNibbles)
             count = (amount & 0xf) + (amount >> 8 & 0xf) + (amount >> 16 & 0xf);
         else
             count = ((amount & 0xf0) >> 4) + ((amount >> 8 & 0xf0) >> 4) + ((amount >> 16 & 0xf0) >> 4);
@@ -526,11 +526,11 @@ public class TableProtocol extends ConnectionBase
 
 
     // Processes incoming server messages until the one with the given id arrives.
-    public final synchronized void readUntil(int i)
+    public final synchronized void readUntil(int id)
             throws IOException
     {
         int c = -1;
-        while(c != i)
+        while(c != id)
         {
             if(in.available() < 1)
             {
@@ -605,7 +605,7 @@ public class TableProtocol extends ConnectionBase
                 case 6:
                     checkStatus();
                     actionValue = in.read();
-                    if(lastCommand == 0)
+                    if(lastAction == 0)
                         table.onActionResult(actionValue);
                     break;
                 case 8:
@@ -613,21 +613,21 @@ public class TableProtocol extends ConnectionBase
                     break;
                 case 9:
                     checkStatus();
-                    int c1 = in.readInt();
-                    names = new String[c1];
-                    for(int i1 = 0; i1 < c1; i1++)
-                        names[i1] = in.readUTF();
+                    int nameCount = in.readInt();
+                    names = new String[nameCount];
+                    for(int j = 0; j < nameCount; j++)
+                        names[j] = in.readUTF();
                     break;
                 case 11:
                     player.seatChanged(relativeSeat(in.read()));
                     break;
                 case 12:
-                    int l3 = relativeSeat(in.read());
-                    String s = in.readUTF();
-                    int k6 = in.readInt();
-                    int l6 = in.read();
+                    int playerSeat = relativeSeat(in.read());
+                    String playerName = in.readUTF();
+                    int chips = in.readInt();
+                    int state = in.read();
                     boolean joined = in.readBoolean();
-                    player.updatePlayer(l3, s, k6, l6, joined);
+                    player.updatePlayer(playerSeat, playerName, chips, state, joined);
                     break;
                 case 13:
                     updateSeat(in.read());
@@ -636,9 +636,9 @@ public class TableProtocol extends ConnectionBase
                     cardIndex = 0;
                     tableCode = in.readInt();
                     player.handSeat = relativeSeat(in.read());
-                    for(int k1 = 0; k1 < 6; k1++)
-                        for(int i2 = 0; i2 < 2; i2++)
-                            slotGrid[k1][i2].set(k1 == 0 ? in.readByte() : 0);
+                    for(int i = 0; i < 6; i++)
+                        for(int j = 0; j < 2; j++)
+                            slotGrid[i][j].set(i == 0 ? in.readByte() : 0);
 
                     break;
                 case 15:
@@ -652,7 +652,7 @@ public class TableProtocol extends ConnectionBase
                     player.handleError(null);
                     break;
                 case 17:
-                    for(int l4 = in.read(); l4 > 0; l4--)
+                    for(int count = in.read(); count > 0; count--)
                     {
                         int pos = relativeSeat(in.read());
                         slotGrid[pos][0].set(in.readByte());
@@ -675,49 +675,49 @@ public class TableProtocol extends ConnectionBase
                     stack = in.readInt();
                     break;
                 case 22:
-                    int j1 = in.read();
-                    names = new String[j1];
-                    values = new int[j1];
-                    amounts = new long[j1];
-                    for(int j2 = 0; j2 < j1; j2++)
+                    int entryCount = in.read();
+                    names = new String[entryCount];
+                    values = new int[entryCount];
+                    amounts = new long[entryCount];
+                    for(int j = 0; j < entryCount; j++)
                     {
-                        names[j2] = in.readUTF();
-                        values[j2] = in.readInt();
-                        amounts[j2] = in.readInt();
+                        names[j] = in.readUTF();
+                        values[j] = in.readInt();
+                        amounts[j] = in.readInt();
                     }
 
                     break;
                 case 23:
                     checkStatus();
-                    int k2 = in.readInt();
-                    int j3 = in.read();
-                    names = new String[j3 + 1];
-                    values = new int[j3 + 1];
+                    int ownValue = in.readInt();
+                    int valueCount = in.read();
+                    names = new String[valueCount + 1];
+                    values = new int[valueCount + 1];
                     names[0] = null;
-                    values[0] = k2;
-                    for(int j4 = 1; j4 <= j3; j4++)
+                    values[0] = ownValue;
+                    for(int j = 1; j <= valueCount; j++)
                     {
-                        names[j4] = in.readUTF();
-                        values[j4] = in.readInt();
+                        names[j] = in.readUTF();
+                        values[j] = in.readInt();
                     }
 
                     break;
                 case 24:
-                    int l2 = in.readInt();
-                    int k3 = in.read();
-                    names = new String[k3 + 1];
-                    amounts = new long[k3 + 1];
+                    int ownAmount = in.readInt();
+                    int amountCount = in.read();
+                    names = new String[amountCount + 1];
+                    amounts = new long[amountCount + 1];
                     names[0] = null;
-                    amounts[0] = l2;
-                    for(int k4 = 1; k4 <= k3; k4++)
+                    amounts[0] = ownAmount;
+                    for(int j = 1; j <= amountCount; j++)
                     {
-                        names[k4] = in.readUTF();
-                        amounts[k4] = in.readLong();
+                        names[j] = in.readUTF();
+                        amounts[j] = in.readLong();
                     }
 
                     break;
                 case 25:
-                    for(int i3 = 0; i3 < 6; i3++)
+                    for(int j = 0; j < 6; j++)
                         in.readInt();
 
                     break;
@@ -729,10 +729,10 @@ public class TableProtocol extends ConnectionBase
                     amounts[0] = in.readInt();
                     break;
                 case 28:
-                    int j5 = in.read();
-                    names = new String[j5];
-                    for(int k5 = 0; k5 < j5; k5++)
-                        names[k5] = in.readUTF();
+                    int seatedCount = in.read();
+                    names = new String[seatedCount];
+                    for(int j = 0; j < seatedCount; j++)
+                        names[j] = in.readUTF();
 
                     break;
                 case 29:
@@ -742,8 +742,8 @@ public class TableProtocol extends ConnectionBase
                 case 30:
                     checkStatus();
                     playerCount = in.read();
-                    for(int l = 0; l < playerCount; l++)
-                        readSeat(l, false);
+                    for(int j = 0; j < playerCount; j++)
+                        readSeat(j, false);
                     break;
                 case 32:
                     try
@@ -822,10 +822,10 @@ public class TableProtocol extends ConnectionBase
     private byte[] makeKey()
     {
         byte[] key = new byte[8];
-        String pay = socket.getPayload();
-        if(pay != null)
+        String payload = socket.getPayload();
+        if(payload != null)
         {
-            byte[] raw = pay.getBytes();
+            byte[] raw = payload.getBytes();
             System.arraycopy(raw, raw.length - 9, key, 0, 8);
         }
         return key;
